@@ -1,0 +1,5 @@
+package com.wellezo.trctr;
+
+public class WebServiceUrl {
+    public String login = "http://sdk.service.example/ajax.html";
+}
