@@ -13,6 +13,11 @@ public class IntroductionActivity extends AppIntro {
     @Override
     public void init(Bundle savedInstanceState) {
         getSupportActionBar().hide();
+        if (getSharedPreferences("intro", 0).getBoolean("isIntro", false)) {
+            startActivity(new Intent(IntroductionActivity.this, LoginActivity.class));
+            finish();
+            return;
+        }
         addSlide(AppIntroFragment.newInstance("Device List", "Press menu icon to open device list.", R.mipmap.slide1, Color.parseColor("#141618")));
         addSlide(AppIntroFragment.newInstance("Live Tracking", "Locate your device in real time and get all important info at once.", R.mipmap.slide2, Color.parseColor("#141618")));
         addSlide(AppIntroFragment.newInstance("Geo Fence", "Easily create a geo fence to get an alarm if your device leaves safe area.", R.mipmap.slide3, Color.parseColor("#141618")));

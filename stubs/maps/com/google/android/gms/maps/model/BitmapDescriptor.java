@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' map API, whose renderer cannot run here: it keeps the map's state in memory.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' map API, whose renderer cannot run here: it keeps the map's state in memory.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
