@@ -1,0 +1,54 @@
+package com.wellezo.trctr;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Drives the app as a user would: the screens' own controls, with the main looper run until a result shows. */
+class AppDriver {
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Fills the login form, taps Login and waits until the login screen forwards. */
+    static LoginActivity login(String user, String password, boolean remember) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edtUser)).setText(user);
+        ((EditText) login.findViewById(R.id.edtPass)).setText(password);
+        login.rbCheck.setChecked(remember);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        return login;
+    }
+
+    /** Opens the main screen that login started, with the location permission granted, and waits for its units. */
+    static ActivityController<MainActivity> openMain(LoginActivity login) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(() -> main.get().mAdapter != null && main.get().mAdapter.getCount() > 0);
+        return main;
+    }
+
+    static HomeFragment home(MainActivity main) {
+        return (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home");
+    }
+}
