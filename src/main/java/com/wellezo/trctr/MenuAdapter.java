@@ -318,7 +318,7 @@ public class MenuAdapter extends BaseAdapter {
 
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + global.getInstance().objects.get(index).get("unit_phone")));
 
-                    context.startActivity(intent);
+                    activity.startActivity(intent);
                 } else {
                     if (global.getInstance().objects.get(index).get("active").equalsIgnoreCase("y")) {
                         activity.showDeviceSettingsDialog(index);

@@ -30,6 +30,8 @@ import java.util.UUID;
 
 public class GpsServer extends RunListener {
     private static GpsServer server;
+    /** A network's round trip: the app refreshes its units as fast as answers come. */
+    private static final int LATENCY_MS = 100;
 
     private final JsonObject data;
     private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -72,7 +74,12 @@ public class GpsServer extends RunListener {
     }
 
     /** A unit sends a message now, as the device would: a JSON object with x, y, s, p and maybe et. */
-    public static synchronized void report(int unitId, String message) {
+    public static synchronized void report(int unitId, String message) throws Exception {
+        Class<?> started = ClassLoader.getSystemClassLoader().loadClass(GpsServer.class.getName());
+        if (started != GpsServer.class) { // called from a test's sandbox: hand it to the server that runs
+            started.getMethod("report", int.class, String.class).invoke(null, unitId, message);
+            return;
+        }
         JsonObject m = new JsonParser().parse(message).getAsJsonObject();
         m.addProperty("t", now());
         server.unit(unitId).getAsJsonArray("messages").add(m);
@@ -103,6 +110,7 @@ public class GpsServer extends RunListener {
             synchronized (GpsServer.class) {
                 answer = answer(q >= 0 ? target.substring(0, q) : target, params).toString();
             }
+            Thread.sleep(LATENCY_MS);
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + bytes.length
