@@ -811,6 +811,12 @@ public class MainActivity extends AppCompatActivity {
                     getSharedPreferences("tracktor_setup", 0).edit().putBoolean("isSpeed_"+ index,false).commit();
                 }
 
+                // switches filled from saved values were set before their listeners
+                isFall = fall.isChecked() ? 1 : 0;
+                isMonitor = monitoring.isChecked() ? 1 : 0;
+                isBattery = low_battery.isChecked() ? 1 : 0;
+                isSpeed = speeding.isChecked() ? 1 : 0;
+
                 String tempAuth1 = edtAuth1.getText().toString().trim().replace("+","%2B");
                 String tempAuth2 = edtAuth2.getText().toString().trim().replace("+","%2B");
 

@@ -1,0 +1,87 @@
+package com.wellezo.trctr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Vibrator;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import com.wellezo.trctr.stub.GpsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest {
+
+    static Dialog openDeviceSettings(MainActivity main, int position) {
+        UnitsTest.row(main, position).findViewById(R.id.btnMore).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static boolean alarmShows(MainActivity main, int position) {
+        return UnitsTest.row(main, position).findViewById(R.id.alarm).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void deviceSettingsAreSavedAndLowBatteryRaisesTheAlarmUntilTapped() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MainActivity main = AppDriver.openMain(AppDriver.login("demo", "demo123", false)).get();
+        SharedPreferences setup = main.getSharedPreferences("tracktor_setup", 0);
+        openDeviceSettings(main, 1);
+        assertEquals("Please Turn ON the unit before you setup your device!", ShadowToast.getTextOfLatestToast());
+
+        Dialog dialog = openDeviceSettings(main, 0);
+        assertTrue(dialog.isShowing());
+        ((Switch) dialog.findViewById(R.id.switchAuth1)).setChecked(true);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.edtAuth1).getVisibility());
+        ((EditText) dialog.findViewById(R.id.edtAuth1)).setText("+46701234567");
+        ((Switch) dialog.findViewById(R.id.switchLowBatteryAlarm)).setChecked(true);
+        ((Switch) dialog.findViewById(R.id.switchSpeedingAlarm)).setChecked(true);
+        ((SeekBar) dialog.findViewById(R.id.seekSpeeding)).setProgress(120);
+        dialog.findViewById(R.id.btnApply).performClick();
+        assertTrue(setup.getBoolean("battery_0", false));
+        assertEquals(120, setup.getInt("speed_0", 0));
+
+        // Car A's battery is at 8 %: the next refresh raises its alarm.
+        AppDriver.waitFor(() -> setup.getBoolean("blinking", false) && alarmShows(main, 0));
+        assertTrue(setup.getString("blinking_Ids", "").contains("0@2001"));
+        AppDriver.settle(main);
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        Vibrator vibrator = (Vibrator) main.getSystemService(Vibrator.class);
+        AppDriver.waitFor(() -> shadowOf(vibrator).isVibrating() && main.player != null && main.player.isPlaying());
+
+        // The settings come back from the server; applied again unchanged, they stay.
+        setup.edit().remove("auth1_0").commit();
+        AppDriver.waitFor(() -> setup.contains("auth1_0"));
+        Dialog again = openDeviceSettings(main, 0);
+        assertEquals("+46701234567", ((EditText) again.findViewById(R.id.edtAuth1)).getText().toString());
+        assertTrue(((Switch) again.findViewById(R.id.switchLowBatteryAlarm)).isChecked());
+        again.findViewById(R.id.btnApply).performClick();
+        setup.edit().remove("auth1_0").commit();
+        AppDriver.waitFor(() -> setup.contains("auth1_0"));
+        assertTrue(setup.getBoolean("battery_0", false));
+        assertTrue(setup.getBoolean("isSpeed_0", false));
+
+        View row = UnitsTest.row(main, 0);
+        row.performClick();
+        assertFalse(setup.getBoolean("blinking", true));
+        assertFalse(setup.contains("blinking_Ids"));
+        AppDriver.waitFor(() -> !shadowOf(vibrator).isVibrating() && main.player == null);
+    }
+}
