@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,6 @@ public class AlarmsTest {
 
     @Test
     public void deviceSettingsAreSavedAndLowBatteryRaisesTheAlarmUntilTapped() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity main = AppDriver.openMain(AppDriver.login("demo", "demo123", false)).get();
         SharedPreferences setup = main.getSharedPreferences("tracktor_setup", 0);
         openDeviceSettings(main, 1);
@@ -83,5 +81,29 @@ public class AlarmsTest {
         assertFalse(setup.getBoolean("blinking", true));
         assertFalse(setup.contains("blinking_Ids"));
         AppDriver.waitFor(() -> !shadowOf(vibrator).isVibrating() && main.player == null);
+    }
+
+    @Test
+    public void sosAlwaysRaisesTheAlarmAndAFallOnlyOnceTheFallAlarmIsSetUp() throws Exception {
+        MainActivity main = AppDriver.openMain(AppDriver.login("alarm", "alarm123", false)).get();
+        SharedPreferences setup = main.getSharedPreferences("tracktor_setup", 0);
+        String position = "x: 11.97, y: 57.71, z: 12, s: 0, l: 'Avenyn 1', ";
+        String state = "battery_level: 50, signal: 3, motion_alarm: 0, move_alarm: 0, gsm_csq: 15, sats_in_view: 5";
+        GpsServer.report(2101, "{" + position + "p: {fall_alarm: 1, " + state + "}}");
+        long end = System.currentTimeMillis() + 1500;
+        AppDriver.waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(alarmShows(main, 0));
+
+        GpsServer.report(2101, "{" + position + "et: 'SOS', p: {fall_alarm: 0, " + state + "}}");
+        AppDriver.waitFor(() -> alarmShows(main, 0));
+        assertEquals("0@2101", setup.getString("blinking_Ids", ""));
+        UnitsTest.row(main, 0).performClick();
+        assertFalse(alarmShows(main, 0));
+
+        Dialog dialog = openDeviceSettings(main, 0);
+        ((Switch) dialog.findViewById(R.id.switchFallAlarm)).setChecked(true);
+        dialog.findViewById(R.id.btnApply).performClick();
+        AppDriver.waitFor(() -> alarmShows(main, 0));
+        assertTrue(setup.getBoolean("fall_0", false));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,8 +53,9 @@ class AppDriver {
         return login;
     }
 
-    /** Opens the main screen that login started, with the location permission granted, and waits for its units. */
+    /** Opens the main screen that login started, on a phone that granted the location and plays sounds; waits for the units. */
     static ActivityController<MainActivity> openMain(LoginActivity login) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = shadowOf(login).getNextStartedActivity();
