@@ -317,8 +317,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         global.getInstance().objects.clear();
-        getSupportFragmentManager().beginTransaction().add(R.id.content11, new SettingsFragment(), "settings").hide(new SettingsFragment()).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.content11, new InfoFragment(), "info").hide(new InfoFragment()).commit();
+        SettingsFragment settingsFragment = new SettingsFragment();
+        InfoFragment infoFragment = new InfoFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.content11, settingsFragment, "settings").hide(settingsFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.content11, infoFragment, "info").hide(infoFragment).commit();
         getSupportFragmentManager().beginTransaction().add(R.id.content11, mContent, "home").show(mContent).commit();
 
         getSharedPreferences("tracktor_unit", 0).edit().clear().commit();
@@ -1062,8 +1064,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed()
     {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content11);
-        if (fragment instanceof InfoFragment)
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("info");
+        if (fragment instanceof InfoFragment && fragment.isVisible())
         {
             if (((InfoFragment) fragment).mWebView.canGoBack())
             {

@@ -17,6 +17,7 @@ import android.widget.Switch;
 
 import com.wellezo.trctr.stub.GpsServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
+
+    @After
+    public void close() {
+        AppDriver.closeAll();
+    }
+
 
     static Dialog openDeviceSettings(MainActivity main, int position) {
         UnitsTest.row(main, position).findViewById(R.id.btnMore).performClick();

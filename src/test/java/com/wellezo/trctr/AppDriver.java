@@ -19,10 +19,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user would: the screens' own controls, with the main looper run until a result shows. */
 class AppDriver {
+    static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+    /** Closes the main screens a test opened, which ends their refreshing. */
+    static void closeAll() {
+        for (ActivityController<MainActivity> main : opened) {
+            if (!main.get().isDestroyed())
+                main.pause().stop().destroy();
+        }
+        opened.clear();
+    }
 
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -60,6 +72,7 @@ class AppDriver {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = shadowOf(login).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        opened.add(main);
         waitFor(() -> main.get().mAdapter != null && main.get().mAdapter.getCount() > 0);
         return main;
     }

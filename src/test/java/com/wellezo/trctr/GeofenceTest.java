@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.wellezo.trctr.stub.GpsServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +33,26 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
-    static final String WATCH_STATE = "p: {battery_level: 50, signal: 3, fall_alarm: 0, motion_alarm: 0, move_alarm: 0, gsm_csq: 15, sats_in_view: 5}";
+
+    @After
+    public void close() {
+        AppDriver.closeAll();
+    }
+
+    static final String VAN_STATE = "p: {battery_level: 70, signal: 4, fall_alarm: 0, motion_alarm: 0, move_alarm: 0, gsm_csq: 18, sats_in_view: 6}";
 
     ActivityController<MainActivity> controller;
     MainActivity main;
     HomeFragment home;
 
     @Before
-    public void openWatchOnTheMap() {
+    public void openVanOnTheMap() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        controller = AppDriver.openMain(AppDriver.login("alarm", "alarm123", false));
+        controller = AppDriver.openMain(AppDriver.login("fence", "fence123", false));
         main = controller.get();
         home = AppDriver.home(main);
         AppDriver.waitFor(() -> home.mMap.markers.size() == 1);
-        // The user zooms in on the watch.
+        // The user zooms in on the van.
         home.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(global.getInstance().markers_index.get(0).get(0).getPosition(), 14));
     }
 
@@ -69,8 +76,8 @@ public class GeofenceTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    void moveWatch(double latitude, double longitude) throws Exception {
-        GpsServer.report(2101, "{x: " + longitude + ", y: " + latitude + ", z: 12, s: 5, l: '', " + WATCH_STATE + "}");
+    void moveVan(double latitude, double longitude) throws Exception {
+        GpsServer.report(2201, "{x: " + longitude + ", y: " + latitude + ", z: 12, s: 5, l: '', " + VAN_STATE + "}");
     }
 
     boolean alarmShows() {
@@ -90,10 +97,10 @@ public class GeofenceTest {
         assertEquals("Home", pref.getString("geoName", ""));
         assertEquals("[0]", new TinyDB(main).getListInt("geo_index").toString());
 
-        moveWatch(57.9, 12.2);
+        moveVan(55.8, 13.2);
         AppDriver.waitFor(this::alarmShows);
         assertTrue(main.getSharedPreferences("tracktor_setup", 0).getBoolean("blinking_geo", false));
-        moveWatch(57.7089, 11.9746);
+        moveVan(55.6050, 13.0038);
         AppDriver.waitFor(() -> !alarmShows());
     }
 

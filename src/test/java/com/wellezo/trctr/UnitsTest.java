@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 import com.wellezo.trctr.stub.GpsServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
+
+    @After
+    public void close() {
+        AppDriver.closeAll();
+    }
+
 
     static View row(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.left_panel);
