@@ -113,4 +113,24 @@ public class AlarmsTest {
         AppDriver.waitFor(() -> alarmShows(main, 0));
         assertTrue(setup.getBoolean("fall_0", false));
     }
+
+    @Test
+    public void speedAtOrOverTheSetSpeedRaisesTheAlarm() throws Exception {
+        MainActivity main = AppDriver.openMain(AppDriver.login("speed", "speed123", false)).get();
+        Dialog dialog = openDeviceSettings(main, 0);
+        assertEquals(View.GONE, dialog.findViewById(R.id.linFallAlarm).getVisibility());
+        ((Switch) dialog.findViewById(R.id.switchSpeedingAlarm)).setChecked(true);
+        ((SeekBar) dialog.findViewById(R.id.seekSpeeding)).setProgress(40);
+        dialog.findViewById(R.id.btnApply).performClick();
+
+        String report = "{x: 10.75, y: 59.91, z: 15, l: '', p: {battery_level: 60, signal: 3, fall_alarm: 0,"
+                + " motion_alarm: 0, move_alarm: 1, gsm_csq: 12, sats_in_view: 6}, s: ";
+        GpsServer.report(2301, report + "39}");
+        AppDriver.waitFor(() -> "39 km/h".equals(global.getInstance().objects.get(0).get("speed")));
+        long end = System.currentTimeMillis() + 1000;
+        AppDriver.waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(alarmShows(main, 0));
+        GpsServer.report(2301, report + "40}");
+        AppDriver.waitFor(() -> alarmShows(main, 0));
+    }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -37,13 +40,20 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void emptyFieldOrWrongPasswordStaysOnLogin() {
+    public void emptyFieldNoNetworkOrWrongPasswordStaysOnLogin() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.edtUser)).setText("demo");
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals("Username or Password should not be empty!", ShadowToast.getTextOfLatestToast());
 
         ((EditText) login.findViewById(R.id.edtPass)).setText("wrong");
+        ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals("It seems Internet connection causing problem!", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
         login.findViewById(R.id.btnLogin).performClick();
         AppDriver.waitFor(() -> "Unauthorized Credentials!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
