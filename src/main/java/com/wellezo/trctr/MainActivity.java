@@ -964,7 +964,8 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void finishingTask(){}
+    // the session ends: stop whatever alarm still runs
+    public void finishingTask(){ flashBeepVibrate(false); }
 
     public void keepScreenOnOff()
     {
