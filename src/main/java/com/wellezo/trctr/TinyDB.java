@@ -29,64 +29,56 @@ public class TinyDB {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private JSONArray getArray(String key) {
+    private <T> ArrayList<T> getList(String key, ListReader<T> reader) {
+        ArrayList<T> list = new ArrayList<T>();
         try {
-            return new JSONArray(preferences.getString(key, "[]"));
+            JSONArray array = new JSONArray(preferences.getString(key, "[]"));
+            for (int i = 0; i < array.length(); i++)
+                list.add(reader.read(array, i));
         } catch (JSONException e) {
-            return new JSONArray();
+            e.printStackTrace();
         }
+        return list;
     }
 
-    private void putArray(String key, ArrayList<?> list) {
+    private interface ListReader<T> {
+        T read(JSONArray array, int index) throws JSONException;
+    }
+
+    private void putList(String key, ArrayList<?> list) {
         preferences.edit().putString(key, new JSONArray(list).toString()).apply();
     }
 
     public ArrayList<Integer> getListInt(String key) {
-        JSONArray array = getArray(key);
-        ArrayList<Integer> list = new ArrayList<Integer>();
-        for (int i = 0; i < array.length(); i++)
-            list.add(array.optInt(i));
-        return list;
+        return getList(key, JSONArray::getInt);
     }
 
     public void putListInt(String key, ArrayList<Integer> list) {
-        putArray(key, list);
+        putList(key, list);
     }
 
     public ArrayList<Double> getListDouble(String key) {
-        JSONArray array = getArray(key);
-        ArrayList<Double> list = new ArrayList<Double>();
-        for (int i = 0; i < array.length(); i++)
-            list.add(array.optDouble(i));
-        return list;
+        return getList(key, JSONArray::getDouble);
     }
 
     public void putListDouble(String key, ArrayList<Double> list) {
-        putArray(key, list);
+        putList(key, list);
     }
 
     public ArrayList<String> getListString(String key) {
-        JSONArray array = getArray(key);
-        ArrayList<String> list = new ArrayList<String>();
-        for (int i = 0; i < array.length(); i++)
-            list.add(array.optString(i));
-        return list;
+        return getList(key, JSONArray::getString);
     }
 
     public void putListString(String key, ArrayList<String> list) {
-        putArray(key, list);
+        putList(key, list);
     }
 
     public ArrayList<Boolean> getListBoolean(String key) {
-        JSONArray array = getArray(key);
-        ArrayList<Boolean> list = new ArrayList<Boolean>();
-        for (int i = 0; i < array.length(); i++)
-            list.add(array.optBoolean(i));
-        return list;
+        return getList(key, JSONArray::getBoolean);
     }
 
     public void putListBoolean(String key, ArrayList<Boolean> list) {
-        putArray(key, list);
+        putList(key, list);
     }
 
     public void clear() {

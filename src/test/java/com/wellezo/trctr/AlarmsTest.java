@@ -88,6 +88,13 @@ public class AlarmsTest {
         assertFalse(setup.getBoolean("blinking", true));
         assertFalse(setup.contains("blinking_Ids"));
         AppDriver.waitFor(() -> !shadowOf(vibrator).isVibrating() && main.player == null);
+
+        // Still low: a refresh raises it again, until the alarm is turned off.
+        AppDriver.waitFor(() -> alarmShows(main, 0));
+        Dialog off = openDeviceSettings(main, 0);
+        ((Switch) off.findViewById(R.id.switchLowBatteryAlarm)).setChecked(false);
+        off.findViewById(R.id.btnApply).performClick();
+        assertFalse(setup.getString("blinking_Ids", "").contains("0@2001"));
     }
 
     @Test

@@ -334,7 +334,7 @@ public class GpsServer extends RunListener {
     }
 
     /** The account's resource with that id, or null. */
-    public JsonObject resource(JsonObject account, int id) {
+    private JsonObject resource(JsonObject account, int id) {
         for (JsonObject resource : resources) {
             if (resource.get("id").getAsInt() == id && (account == null || resource.get("creator").equals(account.get("id"))))
                 return resource;
