@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -45,7 +45,7 @@ class AppDriver {
         }
     }
 
-    /** Lets a second pass, drawing frames as a screen would, so that animations such as the drawer's end. */
+    /** Lets a second go by, drawing frames as a screen would, so that animations such as the drawer's end. */
     static void settle(Activity activity) {
         View screen = activity.getWindow().getDecorView();
         for (int frame = 0; frame < 20; frame++) {
