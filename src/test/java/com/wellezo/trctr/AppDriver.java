@@ -3,7 +3,6 @@ package com.wellezo.trctr;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -65,14 +65,19 @@ class AppDriver {
         return login;
     }
 
-    /** Opens the main screen that login started, on a phone that granted the location and plays sounds; waits for the units. */
+    /** Opens the main screen that login started, on a phone that plays sounds; the user allows the location when asked. */
     static ActivityController<MainActivity> openMain(LoginActivity login) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = shadowOf(login).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         opened.add(main);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            main.pause().resume();
+        }
         waitFor(() -> main.get().mAdapter != null && main.get().mAdapter.getCount() > 0);
         return main;
     }
