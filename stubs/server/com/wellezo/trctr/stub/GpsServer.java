@@ -53,7 +53,7 @@ public class GpsServer extends RunListener {
         start();
     }
 
-    public static synchronized GpsServer start() throws Exception {
+    private static synchronized void start() throws Exception {
         if (server == null) {
             server = new GpsServer(new JsonParser().parse(new FileReader("stubs/server/gps-data.json")).getAsJsonObject());
             final ServerSocket socket = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
@@ -70,7 +70,6 @@ public class GpsServer extends RunListener {
             accept.setDaemon(true);
             accept.start();
         }
-        return server;
     }
 
     /** A unit sends a message now, as the device would: a JSON object with x, y, s, p and maybe et. */
@@ -336,7 +335,7 @@ public class GpsServer extends RunListener {
     /** The account's resource with that id, or null. */
     private JsonObject resource(JsonObject account, int id) {
         for (JsonObject resource : resources) {
-            if (resource.get("id").getAsInt() == id && (account == null || resource.get("creator").equals(account.get("id"))))
+            if (resource.get("id").getAsInt() == id && resource.get("creator").equals(account.get("id")))
                 return resource;
         }
         return null;
