@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -659,9 +660,14 @@ public class HomeFragment extends Fragment {
                         json = jsonParser.makeHttpRequest(url.login, "POST",
                                 nameValuePairs);
                     } else {
-                        Toast.makeText(getActivity(),
-                                "Please check your internet connection!",
-                                Toast.LENGTH_SHORT).show();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(),
+                                        "Please check your internet connection!",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     try {
@@ -846,9 +852,12 @@ public class HomeFragment extends Fragment {
                     global.getInstance().alarm_flag.set(i,mapAlarm);
                     tempAlarmStatus.set(i, false);
 
-                    getActivity().getSharedPreferences("tracktor_setup", getActivity().MODE_PRIVATE).edit().putBoolean("blinking_geo", false).commit();
-                    ((MainActivity) getActivity()).changeAdapter();
-                    ((MainActivity) getActivity()).flashBeepVibrate(false);
+                    // the alarm stays while another unit is out of the fence
+                    if (!tempAlarmStatus.contains(true)) {
+                        getActivity().getSharedPreferences("tracktor_setup", getActivity().MODE_PRIVATE).edit().putBoolean("blinking_geo", false).commit();
+                        ((MainActivity) getActivity()).changeAdapter();
+                        ((MainActivity) getActivity()).flashBeepVibrate(false);
+                    }
 
                 }else {
 
@@ -1062,7 +1071,12 @@ public class HomeFragment extends Fragment {
                         } else if (json.getInt("error") == 1003) {
                             status = "Only one request is allowed at the moment";
                         }
-                        Toast.makeText(getActivity(), status, Toast.LENGTH_SHORT).show();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), status, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             } catch (Exception e) {
@@ -1082,8 +1096,9 @@ public class HomeFragment extends Fragment {
                     polylineOptions.color(Color.rgb(231,25,50));
                     polyline_route = mMap.addPolyline(polylineOptions);
 
-                    mMap.animateCamera(CameraUpdateFactory
-                            .newLatLng(coordList.get(coordList.size()-1)));
+                    if (!coordList.isEmpty())
+                        mMap.animateCamera(CameraUpdateFactory
+                                .newLatLng(coordList.get(coordList.size()-1)));
                     dp1.dismiss();
                 }
             if(dp1.isShowing()){
@@ -1152,7 +1167,7 @@ public class HomeFragment extends Fragment {
                 if(getActivity().getSharedPreferences("tracktor_setup", getActivity().MODE_PRIVATE).contains("setup_"+j)){
 
                     final int deviceId = Integer.parseInt(global.getInstance().objects.get(getActivity().getSharedPreferences("tracktor_setup", getActivity().MODE_PRIVATE).getInt("setup_"+j,888)).get("unit_id"));
-                    String checkFallUrl = "http://sdk.gpsplatform.example/ajax.html?svc=messages/load_interval&params={itemId:" + deviceId + ",type:1,ival1:" + (dateToTimestamp(sdf.format(currenTimeZone)) - (90)) + ",ival2:" + dateToTimestamp(sdf.format(currenTimeZone)) + ",flags:0,flagsMask:0,loadLocations:false,loadCount:150}&ssid=" + pref.getString("ssid", "");
+                    String checkFallUrl = "https://sdk.gpsplatform.example/ajax.html?svc=messages/load_interval&params={itemId:" + deviceId + ",type:1,ival1:" + (dateToTimestamp(sdf.format(currenTimeZone)) - (90)) + ",ival2:" + dateToTimestamp(sdf.format(currenTimeZone)) + ",flags:0,flagsMask:0,loadLocations:false,loadCount:150}&ssid=" + pref.getString("ssid", "");
 
                     final int finalJ = j;
 
@@ -1222,7 +1237,7 @@ public class HomeFragment extends Fragment {
 
                     final int deviceId = Integer.parseInt(global.getInstance().objects.get(j).get("unit_id"));
 
-                    String checkFallUrl = "http://sdk.gpsplatform.example/ajax.html?svc=messages/load_interval&params={itemId:" + deviceId + ",type:1,ival1:" + (dateToTimestamp(sdf.format(currenTimeZone)) - (60)) + ",ival2:" + dateToTimestamp(sdf.format(currenTimeZone)) + ",flags:0,flagsMask:0,loadLocations:false,loadCount:150}&ssid=" + pref.getString("ssid", "");
+                    String checkFallUrl = "https://sdk.gpsplatform.example/ajax.html?svc=messages/load_interval&params={itemId:" + deviceId + ",type:1,ival1:" + (dateToTimestamp(sdf.format(currenTimeZone)) - (60)) + ",ival2:" + dateToTimestamp(sdf.format(currenTimeZone)) + ",flags:0,flagsMask:0,loadLocations:false,loadCount:150}&ssid=" + pref.getString("ssid", "");
 
                     final int finalJ1 = j;
                     ((Builders.Any.B) Ion.with(this)
@@ -1289,6 +1304,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 mMap.clear();
+                map.clear();
                 global.getInstance().markers_index.clear();
                 global.getInstance().markers.clear();
 
@@ -1439,6 +1455,10 @@ public class HomeFragment extends Fragment {
                 loginAgain();
             }
         }catch (Exception e){
+            // a unit that can't be shown must not stop the refresh
+            e.printStackTrace();
+            if (CheckNetworkConnection.isConnectionAvailable(ctx))
+                new getUnitDetails().execute();
         }
 
     }
@@ -1498,10 +1518,14 @@ public class HomeFragment extends Fragment {
                         // the zone is stored in a per-user resource; look it up or create it first
                         if (!pref.contains("geoId")) {
                             Ion.with(getActivity())
-                                    .load("http://sdk.gpsplatform.example/ajax.html?svc=core/search_items&params={spec:{itemsType:avl_resource,propName:sys_user_creator,propValueMask:*,sortType:sys_user_creator},force:1,flags:1,from:0,to:50}&ssid=" + pref.getString("ssid", "").toString().trim())
+                                    .load("https://sdk.gpsplatform.example/ajax.html?svc=core/search_items&params={spec:{itemsType:avl_resource,propName:sys_user_creator,propValueMask:*,sortType:sys_user_creator},force:1,flags:1,from:0,to:50}&ssid=" + pref.getString("ssid", "").toString().trim())
                                     .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    if (e != null) {
+                                        Toast.makeText(getActivity(), "Unable to create geofence on server due to low internet connection!", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Log.e("abc_res", result.toString());
                                     Boolean geoId = false;
                                     if (result.get("totalItemsCount").getAsInt() > 0) {
@@ -1521,14 +1545,14 @@ public class HomeFragment extends Fragment {
 
                                         if (!geoId) {
                                             Ion.with(getActivity())
-                                                    .load("http://sdk.gpsplatform.example/ajax.html?svc=core/create_resource&params={creatorId:" + pref.getString("uid", "").toString().trim() + ",name:" + pref.getString("uid", "").toString().trim() + "_geofence_apps}&ssid=" + pref.getString("ssid", "").toString().trim())
+                                                    .load("https://sdk.gpsplatform.example/ajax.html?svc=core/create_resource&params={creatorId:" + pref.getString("uid", "").toString().trim() + ",name:" + pref.getString("uid", "").toString().trim() + "_geofence_apps}&ssid=" + pref.getString("ssid", "").toString().trim())
                                                     .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                                                 @Override
                                                 public void onCompleted(Exception e, JsonObject result) {
-                                                    if (!result.has("error")) {
+                                                    if (e == null && !result.has("error")) {
                                                         edt.putInt("geoId", result.get("id").getAsInt());
                                                         edt.commit();
-                                                        String url = "http://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + geoName.getText().toString() + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid","").toString().trim();
+                                                        String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid","").toString().trim();
                                                         ((Builders.Any.B) Ion
                                                                 .with(getActivity())
                                                                 .load(url)
@@ -1556,7 +1580,7 @@ public class HomeFragment extends Fragment {
                                                 }
                                             });
                                         } else {
-                                            String url = "http://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + geoName.getText().toString() + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
+                                            String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
                                             ((Builders.Any.B) Ion
                                                     .with(getActivity())
                                                     .load(url)
@@ -1581,15 +1605,15 @@ public class HomeFragment extends Fragment {
                                     } else {
 
                                         Ion.with(getActivity())
-                                                .load("http://sdk.gpsplatform.example/ajax.html?svc=core/create_resource&params={creatorId:" + pref.getString("uid", "").toString().trim() + ",name:" + pref.getString("uid", "").toString().trim() + "_geofence_apps}&ssid=" + pref.getString("ssid", "").toString().trim())
+                                                .load("https://sdk.gpsplatform.example/ajax.html?svc=core/create_resource&params={creatorId:" + pref.getString("uid", "").toString().trim() + ",name:" + pref.getString("uid", "").toString().trim() + "_geofence_apps}&ssid=" + pref.getString("ssid", "").toString().trim())
                                                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                                             @Override
                                             public void onCompleted(Exception e, JsonObject result) {
-                                                Log.e("abc_totalItems_else", result.toString());
-                                                if (!result.has("error")) {
+                                                Log.e("abc_totalItems_else", "" + result);
+                                                if (e == null && !result.has("error")) {
                                                     edt.putInt("geoId", result.get("id").getAsInt());
                                                     edt.commit();
-                                                    String url = "http://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + geoName.getText().toString() + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
+                                                    String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
                                                     ((Builders.Any.B) Ion
                                                             .with(getActivity())
                                                             .load(url)
@@ -1620,7 +1644,7 @@ public class HomeFragment extends Fragment {
                                 }
                             });
                         } else {
-                            String url = "http://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + geoName.getText().toString() + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
+                            String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
                             ((Builders.Any.B) Ion.with(getActivity()).load(url).setLogging("log_geofence", 1))
                                     .asJsonArray().setCallback(new FutureCallback<JsonArray>() {
                                 @Override
@@ -1826,7 +1850,7 @@ public class HomeFragment extends Fragment {
 
     public void removeGeoFence() {
 
-        String urlDel = "http://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId",0) + ",id:" + pref.getInt("geoFenceId",555) + ",callMode:delete}&ssid=" + pref.getString("ssid","").toString().trim();
+        String urlDel = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId",0) + ",id:" + pref.getInt("geoFenceId",555) + ",callMode:delete}&ssid=" + pref.getString("ssid","").toString().trim();
         ((Builders.Any.B) Ion.with(getActivity()).load(urlDel))
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
@@ -1843,7 +1867,9 @@ public class HomeFragment extends Fragment {
             param.addProperty("user", pref.getString("user", ""));
             param.addProperty("password", pref.getString("pass", ""));
             Ion.with(getActivity())
-                    .load("http://sdk.gpsplatform.example/ajax.html?svc=core/login&params=" + param)
+                    .load("POST", "https://sdk.gpsplatform.example/ajax.html")
+                    .setBodyParameter("svc", "core/login")
+                    .setBodyParameter("params", "" + param)
                     .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {

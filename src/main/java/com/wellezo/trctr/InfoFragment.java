@@ -32,7 +32,7 @@ public class InfoFragment extends Fragment {
             mWebView.getSettings().setSupportZoom(false);
             mWebView.setVerticalScrollBarEnabled(false);
             mWebView.setHorizontalScrollBarEnabled(false);
-            mWebView.loadUrl("http://app.info-service.example/info_tab.html");
+            mWebView.loadUrl("https://app.info-service.example/info_tab.html");
             mWebView.requestFocus();
         } else {
             if (progressBar.isShown()) {
@@ -89,7 +89,7 @@ public class InfoFragment extends Fragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            mWebView.loadUrl("http://app.info-service.example/info_tab.html");
+            mWebView.loadUrl("https://app.info-service.example/info_tab.html");
         }
     }
 }

@@ -200,7 +200,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     edt.putBoolean("isLoggedin", true);
                     edt.putString("user", user.getText().toString());
-                    edt.putString("pass", pass.getText().toString());
+                    if (rbCheck.isChecked())
+                        edt.putString("pass", pass.getText().toString());
+                    else
+                        edt.remove("pass");
                     edt.putString("uid", json.getString("uid"));
                     edt.putString("eid", json.getString("eid"));
                     edt.putString("ssid", json.getString("ssid"));

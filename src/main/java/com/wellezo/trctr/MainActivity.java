@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,6 +54,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
@@ -317,11 +319,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         global.getInstance().objects.clear();
-        SettingsFragment settingsFragment = new SettingsFragment();
-        InfoFragment infoFragment = new InfoFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.content11, settingsFragment, "settings").hide(settingsFragment).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.content11, infoFragment, "info").hide(infoFragment).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.content11, mContent, "home").show(mContent).commit();
+        // a recreated activity gets its fragments back from the saved state
+        if (getSupportFragmentManager().findFragmentByTag("home") == null)
+        {
+            SettingsFragment settingsFragment = new SettingsFragment();
+            InfoFragment infoFragment = new InfoFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.content11, settingsFragment, "settings").hide(settingsFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.content11, infoFragment, "info").hide(infoFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.content11, mContent, "home").show(mContent).commit();
+        }
 
         getSharedPreferences("tracktor_unit", 0).edit().clear().commit();
 
@@ -364,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.logout)
         {
             ((Builders.Any.B) ((Builders.Any.B) Ion.with(this)
-                    .load("http://sdk.gps.example/ajax.html?svc=core/logout&params={}&ssid=" +
+                    .load("https://sdk.gps.example/ajax.html?svc=core/logout&params={}&ssid=" +
                             getSharedPreferences("tracktor", 0).getString("ssid", ""))).progressDialog(new ProgressDialog(this))).asString().setCallback(new FutureCallback<String>()
             {
                 @Override
@@ -780,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
                         if(getSharedPreferences("tracktor_setup",0).contains("blinking_Ids"))
                         {
                             String devices = getSharedPreferences("tracktor_setup",0).getString("blinking_Ids","");
-                            devices = devices.replaceAll(index + "@" +  global.getInstance().objects.get(index).get("unit_id"),"");
+                            devices = devices.replaceAll("(?<![0-9])" + index + "@" +  global.getInstance().objects.get(index).get("unit_id") + "(?![0-9])","");
                             getSharedPreferences("tracktor_setup", 0).edit().putString("blinking_Ids", devices).commit();
                             changeAdapter();
                             flashBeepVibrate(false);
@@ -803,7 +809,7 @@ public class MainActivity extends AppCompatActivity {
                         if(getSharedPreferences("tracktor_setup",0).contains("blinking_Ids"))
                         {
                             String devices = getSharedPreferences("tracktor_setup",0).getString("blinking_Ids","");
-                            devices = devices.replaceAll( index + "@" + global.getInstance().objects.get(index).get("unit_id"),"");
+                            devices = devices.replaceAll("(?<![0-9])" + index + "@" + global.getInstance().objects.get(index).get("unit_id") + "(?![0-9])","");
                             getSharedPreferences("tracktor_setup", 0).edit().putString("blinking_Ids", devices).commit();
                             changeAdapter();
                             flashBeepVibrate(false);
@@ -819,8 +825,8 @@ public class MainActivity extends AppCompatActivity {
                 isBattery = low_battery.isChecked() ? 1 : 0;
                 isSpeed = speeding.isChecked() ? 1 : 0;
 
-                String tempAuth1 = edtAuth1.getText().toString().trim().replace("+","%2B");
-                String tempAuth2 = edtAuth2.getText().toString().trim().replace("+","%2B");
+                String tempAuth1 = edtAuth1.getText().toString().trim();
+                String tempAuth2 = edtAuth2.getText().toString().trim();
 
                 if(!auth1.isChecked())
                     tempAuth1 = "";
@@ -831,12 +837,12 @@ public class MainActivity extends AppCompatActivity {
                 if(!speeding.isChecked())
                     speed.setProgress(0);
 
-                String serverUrl = "http://phpapi.gps.example/api?uid=" +
+                String serverUrl = "https://phpapi.gps.example/api?uid=" +
                         getSharedPreferences("tracktor", 0).getString("uid", "").toString().trim() +
                         "&ssid=" + getSharedPreferences("tracktor", 0).getString("ssid", "").toString().trim() +
                         "&params={\"itemid\":\"" + deviceId + "\"," +
-                        "\"auth1\":\"" +  tempAuth1 + "\"," +
-                        "\"auth2\":\"" + tempAuth2 + "\"," +
+                        "\"auth1\":" + Uri.encode(new JsonPrimitive(tempAuth1).toString()) + "," +
+                        "\"auth2\":" + Uri.encode(new JsonPrimitive(tempAuth2).toString()) + "," +
                         "\"fall_alarm\":\"" + isFall + "\"," +
                         "\"low_battery\":\"" + isBattery + "\"," +
                         "\"speed_alarm\":\"" + isSpeed + "\"," +
@@ -861,7 +867,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void getDeviceSettings()
     {
-        final String deviceSettingsUrl ="http://phpapi.gps.example/getsettings?uid=" +
+        final String deviceSettingsUrl ="https://phpapi.gps.example/getsettings?uid=" +
                 getSharedPreferences("tracktor", 0).getString("uid", "").toString().trim();
 
         ((Builders.Any.B) Ion.with(this)
@@ -1021,9 +1027,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        edt.putInt("selectedTrackIndex", 8888);
-        edt.putString("back", "false");
-        edt.commit();
+        if (edt != null)
+        {
+            edt.putInt("selectedTrackIndex", 8888);
+            edt.putString("back", "false");
+            edt.commit();
+        }
         global.getInstance().markers_index.clear();
         global.getInstance().markers.clear();
         unregisterReceiver(receiver);
@@ -1071,6 +1080,7 @@ public class MainActivity extends AppCompatActivity {
             if (((InfoFragment) fragment).mWebView.canGoBack())
             {
                 ((InfoFragment) fragment).mWebView.goBack();
+                return;
             }
             else
             {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -92,10 +93,10 @@ public class MenuAdapter extends BaseAdapter {
         // The alarm icon is shown only while one of the two blinking flags is on. When both are
         // off it is hidden outright.
         if (context.getSharedPreferences("tracktor_setup", 0).getBoolean("blinking_geo", false) || context.getSharedPreferences("tracktor_setup", 0).getBoolean("blinking", false)) {
-            // Matches the token "position@unit_id" as a substring of the stored id string. For
+            // Matches the token "position@unit_id" among the stored comma-separated ids. For
             // example, row 3 with unit_id 17 looks for "3@17". The default "888" is used when no
             // ids have been saved.
-            if (context.getSharedPreferences("tracktor_setup", 0).getString("blinking_Ids", "888").contains(position + "@" + global.getInstance().objects.get(position).get("unit_id"))) {
+            if (Arrays.asList(context.getSharedPreferences("tracktor_setup", 0).getString("blinking_Ids", "888").split(",")).contains(position + "@" + global.getInstance().objects.get(position).get("unit_id"))) {
                 alarm.setVisibility(View.VISIBLE);
                 Animation myFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.blink);
                 alarm.startAnimation(myFadeInAnimation);

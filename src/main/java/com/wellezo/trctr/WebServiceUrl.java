@@ -1,5 +1,5 @@
 package com.wellezo.trctr;
 
 public class WebServiceUrl {
-    public String login = "http://sdk.service.example/ajax.html";
+    public String login = "https://sdk.service.example/ajax.html";
 }

@@ -128,7 +128,14 @@ public class AlarmsTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.linFallAlarm).getVisibility());
         ((Switch) dialog.findViewById(R.id.switchSpeedingAlarm)).setChecked(true);
         ((SeekBar) dialog.findViewById(R.id.seekSpeeding)).setProgress(40);
+        ((Switch) dialog.findViewById(R.id.switchAuth1)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.edtAuth1)).setText("+47 912 34 567");
         dialog.findViewById(R.id.btnApply).performClick();
+        // The number, spaces and all, comes back from the server.
+        SharedPreferences setup = main.getSharedPreferences("tracktor_setup", 0);
+        setup.edit().remove("auth1_0").commit();
+        AppDriver.waitFor(() -> setup.contains("auth1_0"));
+        assertEquals("+47 912 34 567", setup.getString("auth1_0", ""));
 
         String report = "{x: 10.75, y: 59.91, z: 15, l: '', p: {battery_level: 60, signal: 3, fall_alarm: 0,"
                 + " motion_alarm: 0, move_alarm: 1, gsm_csq: 12, sats_in_view: 6}, s: ";

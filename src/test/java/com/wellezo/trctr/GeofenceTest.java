@@ -51,7 +51,7 @@ public class GeofenceTest {
         controller = AppDriver.openMain(AppDriver.login("fence", "fence123", false));
         main = controller.get();
         home = AppDriver.home(main);
-        AppDriver.waitFor(() -> home.mMap.markers.size() == 1);
+        AppDriver.waitFor(() -> home.mMap.markers.size() == 2);
         // The user zooms in on the van.
         home.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(global.getInstance().markers_index.get(0).get(0).getPosition(), 14));
     }
@@ -89,19 +89,34 @@ public class GeofenceTest {
         Dialog name = drawFence();
         name.findViewById(R.id.btnCreateGeo).performClick();
         assertEquals("Name Shouldn't be empty!", ShadowToast.getTextOfLatestToast());
-        ((EditText) name.findViewById(R.id.edtGeoName)).setText("Home");
+        ((EditText) name.findViewById(R.id.edtGeoName)).setText("Home, North & South");
         name.findViewById(R.id.btnCreateGeo).performClick();
         SharedPreferences pref = main.getSharedPreferences("tracktor", 0);
         AppDriver.waitFor(() -> pref.contains("geoFenceId"));
         assertTrue(pref.getInt("geoId", 0) > 0);
-        assertEquals("Home", pref.getString("geoName", ""));
-        assertEquals("[0]", new TinyDB(main).getListInt("geo_index").toString());
+        assertEquals("Home, North & South", pref.getString("geoName", ""));
+        assertEquals("[0, 1]", new TinyDB(main).getListInt("geo_index").toString());
 
+        // The van leaves while Cart G stays inside.
         moveVan(55.8, 13.2);
         AppDriver.waitFor(this::alarmShows);
         assertTrue(main.getSharedPreferences("tracktor_setup", 0).getBoolean("blinking_geo", false));
         moveVan(55.6050, 13.0038);
         AppDriver.waitFor(() -> !alarmShows());
+    }
+
+    @Test
+    public void aFenceThatCannotReachTheServerIsNotSaved() throws Exception {
+        Dialog name = drawFence();
+        ((EditText) name.findViewById(R.id.edtGeoName)).setText("Home");
+        GpsServer.outage(true);
+        try {
+            name.findViewById(R.id.btnCreateGeo).performClick();
+            AppDriver.waitFor(() -> "Unable to create geofence on server due to low internet connection!".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            GpsServer.outage(false);
+        }
+        assertFalse(main.getSharedPreferences("tracktor", 0).contains("geoId"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.wellezo.trctr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -52,5 +53,18 @@ public class HistoryTest {
         main.findViewById(R.id.btnBack).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.relMainList).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.relSecondaryList).getVisibility());
+    }
+
+    @Test
+    public void messagesWithoutAPositionGiveAnEmptyRoute() {
+        MainActivity main = AppDriver.openMain(AppDriver.login("trip", "trip123", false)).get();
+        HomeFragment home = AppDriver.home(main);
+        UnitsTest.row(main, 0).findViewById(R.id.btnMore).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_history, 0);
+        ((RadioGroup) main.findViewById(R.id.rgPoints)).check(R.id.rb3hours);
+        main.findViewById(R.id.btnReport).performClick();
+        AppDriver.waitFor(() -> home.polyline_route != null);
+        assertTrue(home.polyline_route.getPoints().isEmpty());
+        assertFalse(home.dp1.isShowing());
     }
 }

@@ -63,6 +63,7 @@ public class LoginActivityTest {
     @Test
     public void anotherAccountClearsTheLastOnesCachedData() {
         LoginActivity first = AppDriver.login("demo", "demo123", false);
+        assertFalse("kept without Remember me", first.getSharedPreferences("tracktor", 0).contains("pass"));
         first.getSharedPreferences("tracktor_setup", 0).edit().putInt("setup_0", 0).commit();
         first.getSharedPreferences("tracktor", 0).edit().putBoolean("isLoggedin", false).commit();
 

@@ -21,7 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,17 +76,38 @@ public class NavigationTest {
         AppDriver.settle(main);
         assertTrue(shown("info"));
         WebView web = main.findViewById(R.id.webView1);
-        assertEquals("http://app.info-service.example/info_tab.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://app.info-service.example/info_tab.html", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.youtube.com/watch?v=1");
         Intent outside = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.info-service.example/help.html");
-        assertEquals("http://app.info-service.example/help.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.info-service.example/help.html");
+        assertEquals("https://app.info-service.example/help.html", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).setCanGoBack(true);
         main.onBackPressed();
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        main.onBackPressed();
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
+        assertFalse(main.isFinishing());
+    }
+
+    long count(Class<?> type) {
+        return main.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).count();
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneOfEachTabAndOneWithoutLocationClosesCleanly() {
+        AppDriver.opened.get(0).recreate();
+        main = AppDriver.opened.get(0).get();
+        AppDriver.waitFor(() -> main.mAdapter != null && main.mAdapter.getCount() > 0);
+        for (Class<?> tab : new Class<?>[]{HomeFragment.class, SettingsFragment.class, InfoFragment.class})
+            assertEquals(tab.getSimpleName(), 1, count(tab));
+
+        ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+        phone.denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int receivers = phone.getRegisteredReceivers().size();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(receivers, phone.getRegisteredReceivers().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -62,6 +64,12 @@ public class UnitsTest {
         AppDriver.waitFor(() -> global.getInstance().markers_index.size() == 3
                 && global.getInstance().markers_index.get(2).get(2).getPosition().latitude == 59.5);
         assertEquals("y", global.getInstance().objects.get(2).get("active"));
+
+        // The network drops while a refresh loads the units: the app says so.
+        Marker shown = global.getInstance().markers_index.get(0).get(0);
+        AppDriver.waitFor(() -> global.getInstance().markers_index.size() == 3 && global.getInstance().markers_index.get(0).get(0) != shown);
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AppDriver.waitFor(() -> ShadowToast.showedToast("Please check your internet connection!"));
     }
 
     @Test

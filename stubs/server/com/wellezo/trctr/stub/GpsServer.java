@@ -1,5 +1,6 @@
 // Stand-in for the GPS platform (ajax.html?svc=...) and the settings API (/api, /getsettings), which can't be had here.
-// It answers the code's own URLs on 127.0.0.1:80 (stubs/hosts points their host names here) from gps-data.json, and
+// It answers the code's own URLs over TLS on 127.0.0.1:443 (stubs/hosts points their host names here, gps-server.p12
+// holds its self-signed certificate for them, which the tests' JVM trusts) from gps-data.json, and
 // stands in for the devices too: report() adds a message as a unit would send it. Surefire starts it once per JVM.
 package com.wellezo.trctr.stub;
 
@@ -14,6 +15,7 @@ import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,14 +24,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class GpsServer extends RunListener {
     private static GpsServer server;
+    private static volatile boolean down;
     /** A network's round trip: the app refreshes its units as fast as answers come. */
     private static final int LATENCY_MS = 100;
 
@@ -56,7 +63,13 @@ public class GpsServer extends RunListener {
     private static synchronized void start() throws Exception {
         if (server == null) {
             server = new GpsServer(new JsonParser().parse(new FileReader("stubs/server/gps-data.json")).getAsJsonObject());
-            final ServerSocket socket = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(new FileInputStream("stubs/server/gps-server.p12"), "stand-in".toCharArray());
+            KeyManagerFactory keyManager = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManager.init(keys, "stand-in".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManager.getKeyManagers(), null, null);
+            final ServerSocket socket = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
             Thread accept = new Thread(() -> {
                 while (true) {
                     try {
@@ -84,12 +97,24 @@ public class GpsServer extends RunListener {
         server.unit(unitId).getAsJsonArray("messages").add(m);
     }
 
+    /** The platform goes down (true) or comes back (false): while down, it drops each connection unanswered. */
+    public static synchronized void outage(boolean down) throws Exception {
+        Class<?> started = ClassLoader.getSystemClassLoader().loadClass(GpsServer.class.getName());
+        if (started != GpsServer.class) { // called from a test's sandbox: hand it to the server that runs
+            started.getMethod("outage", boolean.class).invoke(null, down);
+            return;
+        }
+        GpsServer.down = down;
+    }
+
     private static long now() {
         return System.currentTimeMillis() / 1000;
     }
 
     private void serve(Socket client) {
         try (Socket s = client) {
+            if (down)
+                return;
             InputStream in = s.getInputStream();
             String requestLine = readLine(in);
             int length = 0;
@@ -98,8 +123,8 @@ public class GpsServer extends RunListener {
                     length = Integer.parseInt(header.substring(15).trim());
             }
             byte[] body = in.readNBytes(length);
-            // The request target may hold raw braces and quotes: take it as it stands.
-            String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(" HTTP/"));
+            // The request target may hold raw braces and quotes: take it as it stands, up to the next space.
+            String target = requestLine.split(" ")[1];
             int q = target.indexOf('?');
             Map<String, String> params = new HashMap<>();
             if (q >= 0)
@@ -285,13 +310,14 @@ public class GpsServer extends RunListener {
         return messages;
     }
 
+    /** A unit with its position: the last message so far that has one. */
     private JsonObject searchItem(JsonObject account, int unitId, long base) {
         if (!owns(account, unitId))
             return error(7);
         JsonObject unit = unit(unitId);
         JsonObject pos = null;
         for (JsonObject message : messages(unitId, base)) {
-            if (message.get("t").getAsLong() <= now())
+            if (message.get("t").getAsLong() <= now() && message.has("x"))
                 pos = message;
         }
         JsonObject answer = item(unit.get("nm").getAsString(), unitId);
