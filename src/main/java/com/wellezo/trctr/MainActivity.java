@@ -476,6 +476,9 @@ public class MainActivity extends AppCompatActivity {
                                         mp.start();
                                     }
                                 });
+                                // create() has prepared it already: its prepared event may come before the listener
+                                player.setLooping(true);
+                                player.start();
                             }
                         } else {
                             if (player != null) {
