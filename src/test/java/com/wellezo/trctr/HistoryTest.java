@@ -23,13 +23,16 @@ public class HistoryTest {
         AppDriver.closeAll();
     }
 
+    static void openHistory(MainActivity main, int position) {
+        UnitsTest.row(main, position).findViewById(R.id.btnMore).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_history, 0);
+    }
 
     @Test
     public void reportDrawsTheRouteOfTheChosenInterval() {
         MainActivity main = AppDriver.openMain(AppDriver.login("demo", "demo123", false)).get();
         HomeFragment home = AppDriver.home(main);
-        UnitsTest.row(main, 0).findViewById(R.id.btnMore).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_history, 0);
+        openHistory(main, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.relSecondaryList).getVisibility());
         assertEquals(" Car A", ((TextView) main.findViewById(R.id.txtTrackName)).getText().toString());
 
@@ -59,8 +62,7 @@ public class HistoryTest {
     public void messagesWithoutAPositionGiveAnEmptyRoute() {
         MainActivity main = AppDriver.openMain(AppDriver.login("trip", "trip123", false)).get();
         HomeFragment home = AppDriver.home(main);
-        UnitsTest.row(main, 0).findViewById(R.id.btnMore).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_history, 0);
+        openHistory(main, 0);
         ((RadioGroup) main.findViewById(R.id.rgPoints)).check(R.id.rb3hours);
         main.findViewById(R.id.btnReport).performClick();
         AppDriver.waitFor(() -> home.polyline_route != null);
