@@ -56,7 +56,6 @@ import com.google.gson.JsonObject;
 import com.google.maps.android.PolyUtil;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -175,8 +174,7 @@ public class HomeFragment extends Fragment {
                                 }else if(getActivity().getSharedPreferences("tracktor",getActivity().MODE_PRIVATE).getInt("maptype",0)==3){
                                     mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                                 }
-                                CameraUpdate center = null;
-                                center = CameraUpdateFactory.newLatLngZoom(new LatLng(59.35,18.0667), 2);
+                                CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(59.35,18.0667), 2);
                                 mMap.moveCamera(center);
 
                                 infoWindowSetup();
@@ -262,11 +260,7 @@ public class HomeFragment extends Fragment {
             return v;
         } catch (Exception e) {
             new AlertDialog.Builder(getActivity()).setMessage(e.toString()).show();
-            try {
-                return null;
-            } catch (Exception e2) {
-                return null;
-            }
+            return null;
         }
     }
 
@@ -299,11 +293,8 @@ public class HomeFragment extends Fragment {
 
         if (tinyDB.isExternalStorageReadable()) {
 
-            ArrayList<Double> val_lat = new ArrayList<Double>();
-            ArrayList<Double> val_lng = new ArrayList<Double>();
-
-            val_lat = tinyDB.getListDouble("geo_lat");
-            val_lng = tinyDB.getListDouble("geo_lng");
+            ArrayList<Double> val_lat = tinyDB.getListDouble("geo_lat");
+            ArrayList<Double> val_lng = tinyDB.getListDouble("geo_lng");
 
             if (val_lat.size() > 0) {
                 for (int i = 0; i < val_lat.size(); i++) {
@@ -641,7 +632,7 @@ public class HomeFragment extends Fragment {
                     JSONObject param = new JSONObject();
                     try {
                         param.put("itemId", Long.parseLong(global.getInstance().objects.get(j).get("unit_id")));
-                        param.put("flags", Integer.parseInt("0"));
+                        param.put("flags", 0);
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -685,9 +676,6 @@ public class HomeFragment extends Fragment {
 
                             String str = pos.get("l")+"";
 
-                            byte[] latin1 = str.getBytes();
-                            new String(latin1, "UTF-8").getBytes("ISO-8859-1");
-
                             str = new String(str.getBytes("ISO-8859-1"), "UTF-8");
                                 map.put("unit_location", str);
                             map.put("longitude", pos.getString("x"));
@@ -728,7 +716,7 @@ public class HomeFragment extends Fragment {
                             SimpleDateFormat dateFormatLocal = new SimpleDateFormat(
                                     "yyyy-MMM-dd HH:mm:ss");
 
-                            Date currenTimeZone = (Date) dateFormatLocal.parse(dateFormatLocal.format(new Date()));
+                            Date currenTimeZone = dateFormatLocal.parse(dateFormatLocal.format(new Date()));
                             long sysTimeStamp = dateToTimestamp(sdf.format(currenTimeZone));
                             long curr = Long.parseLong(pos.getString("t").toString());
 
@@ -814,7 +802,7 @@ public class HomeFragment extends Fragment {
                 SimpleDateFormat dateFormatLocal = new SimpleDateFormat(
                         "yyyy-MMM-dd HH:mm:ss");
 
-                Date currenTimeZone = (Date) dateFormatLocal
+                Date currenTimeZone = dateFormatLocal
                         .parse(dateFormatGmt.format(timestamp * 1000));
                 s = sdf.format(currenTimeZone);
             } catch (Exception e) {
@@ -827,11 +815,8 @@ public class HomeFragment extends Fragment {
     public void monitorGeoFence(){
 
         try{
-            ArrayList<Boolean> tempAlarmStatus = new ArrayList<Boolean>();
-            ArrayList<String> tempInOutStatus = new ArrayList<String>();
-
-            tempAlarmStatus = tinyDB.getListBoolean("geo_alarmStatus");
-            tempInOutStatus = tinyDB.getListString("geo_InOutStatus");
+            ArrayList<Boolean> tempAlarmStatus = tinyDB.getListBoolean("geo_alarmStatus");
+            ArrayList<String> tempInOutStatus = tinyDB.getListString("geo_InOutStatus");
 
             for(int i=0;i<global.getInstance().inGeo_index.size();i++){
 
@@ -945,11 +930,7 @@ public class HomeFragment extends Fragment {
 
                 }catch (Exception e){
                     new AlertDialog.Builder(getActivity()).setMessage(e.toString()).show();
-                    try{
-                        return null;
-                    }catch (Exception e2){
-                        return null;
-                    }
+                    return null;
                 }
             }
         });
@@ -988,7 +969,7 @@ public class HomeFragment extends Fragment {
 
             Date currenTimeZone = null;
             try {
-                currenTimeZone = (Date) dateFormatLocal.parse(dateFormatLocal.format(new Date()));
+                currenTimeZone = dateFormatLocal.parse(dateFormatLocal.format(new Date()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1158,7 +1139,7 @@ public class HomeFragment extends Fragment {
                         "yyyy-MMM-dd HH:mm:ss");
                 Date currenTimeZone = null;
                 try {
-                    currenTimeZone = (Date) dateFormatLocal.parse(dateFormatLocal.format(new Date()));
+                    currenTimeZone = dateFormatLocal.parse(dateFormatLocal.format(new Date()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -1171,9 +1152,9 @@ public class HomeFragment extends Fragment {
 
                     final int finalJ = j;
 
-                    ((Builders.Any.B) Ion.with(this)
+                    Ion.with(this)
                             .load(checkFallUrl)
-                            .setLogging("check_fall", 1)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                            .setLogging("check_fall", 1).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             if (e == null && !result.has("error")) {
@@ -1240,9 +1221,9 @@ public class HomeFragment extends Fragment {
                     String checkFallUrl = "https://sdk.gpsplatform.example/ajax.html?svc=messages/load_interval&params={itemId:" + deviceId + ",type:1,ival1:" + (dateToTimestamp(sdf.format(currenTimeZone)) - (60)) + ",ival2:" + dateToTimestamp(sdf.format(currenTimeZone)) + ",flags:0,flagsMask:0,loadLocations:false,loadCount:150}&ssid=" + pref.getString("ssid", "");
 
                     final int finalJ1 = j;
-                    ((Builders.Any.B) Ion.with(this)
+                    Ion.with(this)
                             .load(checkFallUrl)
-                            .setLogging("check_fall", 1)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                            .setLogging("check_fall", 1).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             if (e == null && !result.has("error")) {
@@ -1529,8 +1510,7 @@ public class HomeFragment extends Fragment {
                                     Log.e("abc_res", result.toString());
                                     Boolean geoId = false;
                                     if (result.get("totalItemsCount").getAsInt() > 0) {
-                                        JsonArray ja = new JsonArray();
-                                        ja = result.getAsJsonArray("items");
+                                        JsonArray ja = result.getAsJsonArray("items");
 
                                         for (int i = 0; i < ja.size(); i++) {
                                             JsonObject inObj = ja.get(i).getAsJsonObject();
@@ -1553,11 +1533,11 @@ public class HomeFragment extends Fragment {
                                                         edt.putInt("geoId", result.get("id").getAsInt());
                                                         edt.commit();
                                                         String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid","").toString().trim();
-                                                        ((Builders.Any.B) Ion
+                                                        Ion
                                                                 .with(getActivity())
                                                                 .load(url)
                                                                 .setLogging("log_geofence",
-                                                                        1)).asJsonArray()
+                                                                        1).asJsonArray()
                                                                 .setCallback(new FutureCallback<JsonArray>() {
                                                                     @Override
                                                                     public void onCompleted(
@@ -1581,11 +1561,11 @@ public class HomeFragment extends Fragment {
                                             });
                                         } else {
                                             String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
-                                            ((Builders.Any.B) Ion
+                                            Ion
                                                     .with(getActivity())
                                                     .load(url)
                                                     .setLogging("log_geofence",
-                                                            1)).asJsonArray()
+                                                            1).asJsonArray()
                                                     .setCallback(new FutureCallback<JsonArray>() {
                                                         @Override
                                                         public void onCompleted(Exception e,
@@ -1614,11 +1594,11 @@ public class HomeFragment extends Fragment {
                                                     edt.putInt("geoId", result.get("id").getAsInt());
                                                     edt.commit();
                                                     String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
-                                                    ((Builders.Any.B) Ion
+                                                    Ion
                                                             .with(getActivity())
                                                             .load(url)
                                                             .setLogging("log_geofence",
-                                                                    1)).asJsonArray()
+                                                                    1).asJsonArray()
                                                             .setCallback(new FutureCallback<JsonArray>() {
                                                                 @Override
                                                                 public void onCompleted(
@@ -1645,7 +1625,7 @@ public class HomeFragment extends Fragment {
                             });
                         } else {
                             String url = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId", 0) + ",id:1,callMode:create,n:" + Uri.encode(JSONObject.quote(geoName.getText().toString())) + ",t:2,w:7,p:" + jsonArray.toString() + ",d:{addr:0,rideBegin:0,rideEnd:0,color:8900}}&ssid=" + pref.getString("ssid", "").toString().trim();
-                            ((Builders.Any.B) Ion.with(getActivity()).load(url).setLogging("log_geofence", 1))
+                            Ion.with(getActivity()).load(url).setLogging("log_geofence", 1)
                                     .asJsonArray().setCallback(new FutureCallback<JsonArray>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonArray result) {
@@ -1851,7 +1831,7 @@ public class HomeFragment extends Fragment {
     public void removeGeoFence() {
 
         String urlDel = "https://sdk.gpsplatform.example/ajax.html?svc=resource/update_zone&params={itemId:" + pref.getInt("geoId",0) + ",id:" + pref.getInt("geoFenceId",555) + ",callMode:delete}&ssid=" + pref.getString("ssid","").toString().trim();
-        ((Builders.Any.B) Ion.with(getActivity()).load(urlDel))
+        Ion.with(getActivity()).load(urlDel)
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {

@@ -57,7 +57,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -369,9 +368,9 @@ public class MainActivity extends AppCompatActivity {
     {
         if (item.getItemId() == R.id.logout)
         {
-            ((Builders.Any.B) ((Builders.Any.B) Ion.with(this)
+            Ion.with(this)
                     .load("https://sdk.gps.example/ajax.html?svc=core/logout&params={}&ssid=" +
-                            getSharedPreferences("tracktor", 0).getString("ssid", ""))).progressDialog(new ProgressDialog(this))).asString().setCallback(new FutureCallback<String>()
+                            getSharedPreferences("tracktor", 0).getString("ssid", "")).progressDialog(new ProgressDialog(this)).asString().setCallback(new FutureCallback<String>()
             {
                 @Override
                 public void onCompleted(Exception e, String result)
@@ -544,7 +543,6 @@ public class MainActivity extends AppCompatActivity {
         d.setTitle("Device Settings");
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
 
         d.getWindow().setLayout(6 * width / 6,  ViewGroup.LayoutParams.MATCH_PARENT);
         d.setContentView(R.layout.dialog_settings);
@@ -852,8 +850,8 @@ public class MainActivity extends AppCompatActivity {
                         "\"speed_range\":\"" + speed.getProgress() + "\"," +
                         "\"monitoring\":\"" + isMonitor + "\"}";
 
-                ((Builders.Any.B) Ion.with(MainActivity.this)
-                        .load(serverUrl)).asJsonObject()
+                Ion.with(MainActivity.this)
+                        .load(serverUrl).asJsonObject()
                         .setCallback(new FutureCallback<JsonObject>()
                         {
                             @Override
@@ -873,8 +871,8 @@ public class MainActivity extends AppCompatActivity {
         final String deviceSettingsUrl ="https://phpapi.gps.example/getsettings?uid=" +
                 getSharedPreferences("tracktor", 0).getString("uid", "").toString().trim();
 
-        ((Builders.Any.B) Ion.with(this)
-                .load(deviceSettingsUrl)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(this)
+                .load(deviceSettingsUrl).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result)
             {

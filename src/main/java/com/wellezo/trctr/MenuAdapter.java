@@ -260,8 +260,7 @@ public class MenuAdapter extends BaseAdapter {
                     context.getSharedPreferences("tracktor_setup", 0).edit().putBoolean("blinking", false).commit();
                     context.getSharedPreferences("tracktor_setup", 0).edit().remove("blinking_Ids").commit();
                     activity.flashBeepVibrate(false);
-                    ArrayList<Boolean> tempAlarmStatus = new ArrayList<Boolean>();
-                    tempAlarmStatus = tinyDB.getListBoolean("geo_alarmStatus");
+                    ArrayList<Boolean> tempAlarmStatus = tinyDB.getListBoolean("geo_alarmStatus");
                     // Each alarm_flag entry is replaced by a single-entry map {inGeo_index(i) ->
                     // false}. geo_alarmStatus and inGeo_index are indexed in step with alarm_flag,
                     // so both must be at least as long as it.
