@@ -1296,33 +1296,33 @@ public class HomeFragment extends Fragment {
 
                     lat = Double.parseDouble(global.getInstance().objects.get(i).get("latitude"));
                     lng = Double.parseDouble(global.getInstance().objects.get(i).get("longitude"));
-                    String name = global.getInstance().objects.get(i).get("unit_location");
+                    String unitLocation = global.getInstance().objects.get(i).get("unit_location");
 
-                    final LatLng sydney = new LatLng(lat, lng);
+                    final LatLng unitPosition = new LatLng(lat, lng);
 
                     final int finalI = i;
                     try{
                         Marker marker = null;
                         if (global.getInstance().objects.get(i).get("active").equalsIgnoreCase("y")) {
                             marker = mMap.addMarker(new MarkerOptions()
-                                    .position(sydney)
-                                    .title(name)
+                                    .position(unitPosition)
+                                    .title(unitLocation)
                                     .icon(BitmapDescriptorFactory
                                             .fromResource(R.mipmap.greenpin))
                             );
                         } else if (global.getInstance().objects.get(i).get("active")
                                 .equalsIgnoreCase("p")) {
                             marker = mMap.addMarker(new MarkerOptions()
-                                    .position(sydney)
-                                    .title(name)
+                                    .position(unitPosition)
+                                    .title(unitLocation)
                                     .icon(BitmapDescriptorFactory
                                             .fromResource(R.mipmap.yellowpin))
                             );
                         } else if (global.getInstance().objects.get(i).get("active")
                                 .equalsIgnoreCase("n")) {
                             marker = mMap.addMarker(new MarkerOptions()
-                                    .position(sydney)
-                                    .title(name)
+                                    .position(unitPosition)
+                                    .title(unitLocation)
                                     .icon(BitmapDescriptorFactory
                                             .fromResource(R.mipmap.redpin))
                             );
@@ -1337,7 +1337,7 @@ public class HomeFragment extends Fragment {
 
                     } else {
                         mMap.animateCamera(CameraUpdateFactory
-                                .newLatLng(sydney));
+                                .newLatLng(unitPosition));
                         cameraFlag = true;
                     }
 
