@@ -468,14 +468,8 @@ public class MainActivity extends AppCompatActivity {
 
                         if (getSharedPreferences("tracktor", 0).getBoolean("sound", true)) {
                             if (player == null) {
+                                // create() returns it prepared: start it here, not on a prepared event that may come first
                                 player = MediaPlayer.create(MainActivity.this, R.raw.alarm_sound);
-                                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                                    public void onPrepared(MediaPlayer mp) {
-                                        mp.setLooping(true);
-                                        mp.start();
-                                    }
-                                });
-                                // create() has prepared it already: its prepared event may come before the listener
                                 player.setLooping(true);
                                 player.start();
                             }
