@@ -870,7 +870,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCompleted(Exception e, JsonObject result)
             {
-                if (e == null)
+                // a screen that a rotation replaced leaves the units, and their settings, to the new one
+                if (e == null && !isDestroyed())
                 {
                     if (result != null)
                     {

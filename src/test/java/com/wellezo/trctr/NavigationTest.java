@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -96,10 +97,18 @@ public class NavigationTest {
     }
 
     @Test
-    public void aRecreatedScreenKeepsOneOfEachTabAndOneWithoutLocationClosesCleanly() {
-        AppDriver.opened.get(0).recreate();
+    public void aRecreatedScreenKeepsOneOfEachTabAndOneWithoutLocationClosesCleanly() throws InterruptedException {
+        AlarmsTest.openDeviceSettings(main, 0).findViewById(R.id.btnApply).performClick();
+        main.getDeviceSettings();
+        RuntimeEnvironment.setQualifiers("+land");
+        AppDriver.opened.get(0).configurationChange();
         main = AppDriver.opened.get(0).get();
-        AppDriver.waitFor(() -> main.mAdapter != null && main.mAdapter.getCount() > 0);
+        // the old screen's settings answer waits until the new screen's units have come, still without their details
+        for (int tries = 0; global.getInstance().objects.isEmpty() && tries < 500; tries++)
+            Thread.sleep(20);
+        SharedPreferences setup = main.getSharedPreferences("tracktor_setup", 0);
+        setup.edit().clear().commit();
+        AppDriver.waitFor(() -> main.mAdapter != null && main.mAdapter.getCount() > 0 && setup.contains("setup_0"));
         for (Class<?> tab : new Class<?>[]{HomeFragment.class, SettingsFragment.class, InfoFragment.class})
             assertEquals(tab.getSimpleName(), 1, count(tab));
 
