@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity {
             public void onCompleted(Exception e, JsonObject result)
             {
                 // a screen that a rotation replaced leaves the units, and their settings, to the new one
-                if (e == null && !isDestroyed())
+                if (e == null && !getSupportFragmentManager().isDestroyed())
                 {
                     if (result != null)
                     {
